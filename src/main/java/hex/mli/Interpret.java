@@ -90,10 +90,9 @@ public class Interpret extends Lockable<Interpret> {
      */
     private static final int MAX_COEFF = 100;
     /**
-     * This field is static, so the lowered value set in execImpl is shared by every Interpret in
-     * this process.
+     * Cap on the PDP columns of this run; execImpl lowers it to the model's feature count.
      */
-    private static int MAX_PDP_VARS = 10;
+    private int MAX_PDP_VARS = 10;
     
     private final transient Job _job;
     private String _currentJob;
@@ -648,7 +647,7 @@ public class Interpret extends Lockable<Interpret> {
                 AggregatorModel.AggregatorParameters parms = new AggregatorModel.AggregatorParameters();
                 parms._train = _klimeFrame._key;
 
-                parms._ignored_columns = (String[])ArrayUtils.addAll(m._parms._ignored_columns,new String[]{"model_pred, h2oframe_idx"});
+                parms._ignored_columns = (String[])ArrayUtils.addAll(m._parms._ignored_columns,new String[]{"model_pred", "h2oframe_idx"});
                 // The Aggregator reduces the scored K-LIME frame to roughly MAX_POINTS exemplar
                 // rows.
                 parms._target_num_exemplars = MAX_POINTS;
