@@ -38,13 +38,14 @@ public class InterpretExample {
     }
 
     /**
-     * Trains the DRF to interpret on the frame and sets up a run of it: the response decides classification, and
-     * each name=value setting goes onto Interpret's field of that name.
+     * Trains the DRF to interpret on the frame (the row index is no feature) and sets up a run of it: the response
+     * decides classification, and each name=value setting goes onto Interpret's field of that name.
      */
     public static Interpret interpret(Frame fr, String response, String[] settings) throws Exception {
         DRFModel.DRFParameters parms = new DRFModel.DRFParameters();
         parms._train = fr._key;
         parms._response_column = response;
+        parms._ignored_columns = new String[]{"h2oframe_idx"};
         parms._ntrees = 20;
         parms._seed = 1234;
         DRFModel model = new DRF(parms).trainModel().get();

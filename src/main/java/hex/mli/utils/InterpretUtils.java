@@ -27,9 +27,10 @@ import java.util.Map;
  */
 public class InterpretUtils {
 
-    /** Writes the JSON text to the file of that name in the folder dir. */
+    /** Writes the JSON text to the file of that name in the folder dir, which is made when missing. */
     public static void exportJsonData(String json, String fileName, String dir) {
         try {
+            Files.createDirectories(Paths.get(dir));
             Files.write(Paths.get(dir, fileName), String.valueOf(json).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
