@@ -8,7 +8,6 @@ import java.util.concurrent.ForkJoinTask;
 public class Job<T extends Keyed> extends Keyed<Job> {
     private static final ForkJoinPool POOL = new ForkJoinPool();
     public final Key<T> _result;
-    public final String _description;
     private long _work = 1;
     private long _worked;
     private String _msg = "";
@@ -17,7 +16,6 @@ public class Job<T extends Keyed> extends Keyed<Job> {
     public Job(Key<T> result, String clazz, String description) {
         super(Key.make());
         _result = result;
-        _description = description;
     }
 
     public Job<T> start(H2O.H2OCountedCompleter<?> task, long work) {

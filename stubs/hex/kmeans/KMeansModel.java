@@ -18,7 +18,14 @@ public class KMeansModel extends Model<KMeansModel, KMeansModel.KMeansParameters
 
     @Override public double[] score0(double[] row) {
         int best = 0;
-        for (int i = 1; i < _output._centers_raw.length; i++) if (dist(row, i) < dist(row, best)) best = i;
+        double bestDist = dist(row, 0);
+        for (int i = 1; i < _output._centers_raw.length; i++) {
+            double d = dist(row, i);
+            if (d < bestDist) {
+                best = i;
+                bestDist = d;
+            }
+        }
         return new double[]{best};
     }
 

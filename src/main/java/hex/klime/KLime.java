@@ -55,7 +55,7 @@ public class KLime extends ModelBuilder<KLimeModel, KLimeModel.KLimeParameters, 
         o._globalRegressionModel = glm(train, o._names, w, cl, -1);
         o._regressionModels = new GLMModel[o._clusterNames.length];
         for (int c = 0; c < o._clusterNames.length; c++) o._regressionModels[c] = glm(train, o._names, w, cl, c);
-        o._training_metrics = new ModelMetricsRegression(model.predict(train)[0], column(train.vec(p._response_column)), w);
+        o._training_metrics = new ModelMetricsRegression(model.predict(train, cl)[0], column(train.vec(p._response_column)), w);
         return model;
     }
 

@@ -33,11 +33,10 @@ public class KLimeModel extends Model<KLimeModel, KLimeModel.KLimeParameters, KL
         return cl;
     }
 
-    /** Columns of the prediction, the cluster (NaN if none) and a reason code per feature. */
-    double[][] predict(Frame fr) {
+    /** Columns of the prediction, the cluster (NaN if none) and a reason code per feature, given the rows' clusters. */
+    double[][] predict(Frame fr, int[] cl) {
         String[] f = _output._names;
         Vec[] fv = features(fr);
-        int[] cl = clusters(fr);
         double[][] out = new double[f.length + 2][cl.length];
         Map<GLMModel, Map<String, Double>> coefs = new IdentityHashMap<>();
         for (int r = 0; r < cl.length; r++) {
@@ -56,7 +55,7 @@ public class KLimeModel extends Model<KLimeModel, KLimeModel.KLimeParameters, KL
 
     /** A frame under destKey: predict_klime, cluster_klime and rc_<feature> per feature. */
     @Override public Frame score(Frame fr, String destKey, Job j, boolean computeMetrics) {
-        double[][] out = predict(fr);
+        double[][] out = predict(fr, clusters(fr));
         Frame res = new Frame(Key.make(destKey), new String[]{"predict_klime", "cluster_klime"}, new Vec[]{new Vec(out[0], null), new Vec(out[1], null)});
         for (int i = 0; i < _output._names.length; i++) res.add("rc_" + _output._names[i], new Vec(out[i + 2], null));
         return DKV.put(res);
