@@ -132,6 +132,7 @@ public class Interpret extends Lockable<Interpret> {
     private Grid<KLimeModel.KLimeParameters> grid;
     private Key<Frame> _dt_leaf_id;
     private Key<Frame> _dt_sampled_frame_id;
+    private boolean _frame_from_model; // _frame_id is the model's training frame, which cleanUp keeps
     /**
      * Used only in the progress-work estimate in execImpl.
      */
@@ -178,6 +179,7 @@ public class Interpret extends Lockable<Interpret> {
             Log.info("Running Interpret Driver process");
             // From here on _frame_id is never null, and execImpl and the driver rely on that.
             this._frame_id = m._parms._train;
+            _frame_from_model = true;
         }
     }
 
@@ -453,8 +455,8 @@ public class Interpret extends Lockable<Interpret> {
                 params._keep_cross_validation_models = true;
 
                 if(_clusterCol == null && !_use_all_columns_klime_kmeans) {     // Cluster only on the most important features unless all columns are requested
-                    String[] varNames = new String[((DRFModel.DRFOutput)m._output)._varimp._varimp.length];
-                    float[] varImp = ((DRFModel.DRFOutput) m._output)._varimp._varimp;
+                    String[] varNames = new String[((DRFModel.DRFOutput)dtSurrogateModel._output)._varimp._varimp.length];
+                    float[] varImp = ((DRFModel.DRFOutput) dtSurrogateModel._output)._varimp._varimp;
                     // idxs ends up ordered by ascending importance, so walking it backwards fills
                     // varNames from most to least important.
                     int[] idxs = water.util.ArrayUtils.seq(0, varImp.length);
@@ -472,12 +474,12 @@ public class Interpret extends Lockable<Interpret> {
                     int min_features_to_cluster = 6;
                     // With six or fewer features, no subset is chosen and clustering uses all
                     // columns.
-                    if (((DRFModel.DRFOutput) m._output)._names.length <= min_features_to_cluster) {
+                    if (m._output._names.length <= min_features_to_cluster) {
                         params._columns_to_cluster_by = null;   // TODO: Empty column list parameter error instead of setting to be null
                     } else {
                         // Example: 30 features give ceil(7.5) = 8 columns; with
                         // _max_features_cluster = 5, only the top 5 are used.
-                        int max_features = Math.min((int) Math.ceil(0.25 * ((DRFModel.DRFOutput) m._output)._names.length), _max_features_cluster);
+                        int max_features = Math.min((int) Math.ceil(0.25 * m._output._names.length), _max_features_cluster);
                         params._columns_to_cluster_by = Arrays.copyOfRange(varNames, 0, max_features);
                     }
                 }
@@ -732,9 +734,9 @@ public class Interpret extends Lockable<Interpret> {
                     }
                     
                     // models and metrics
-                    String varImpJson = ((SharedTreeModel.SharedTreeOutput)m._output)._variable_importances.toJsonString();
+                    String varImpJson = (m._parms.algoName().equals("XGBoost") ? ((XGBoostOutput) m._output)._variable_importances : ((SharedTreeModel.SharedTreeOutput)m._output)._variable_importances).toJsonString();
                     InterpretUtils.exportJsonData(varImpJson, "varImp.json", _h2oai_tmp_dir);
-                    String drfMetaData = ((SharedTreeModel.SharedTreeOutput)m._output).toJsonString();
+                    String drfMetaData = m._output.toJsonString();
                     InterpretUtils.exportJsonData(drfMetaData, "drfMetaData.json", _h2oai_tmp_dir);
                     String pdpJson = new PartialDependenceV3().fillFromImpl(_pdp_id.get()).toJsonString();
                     InterpretUtils.exportJsonData(pdpJson, "pdp.json", _h2oai_tmp_dir);
@@ -825,9 +827,9 @@ public class Interpret extends Lockable<Interpret> {
                     }
 
                     // models
-                    String varImpJson = ((SharedTreeModel.SharedTreeOutput)m._output)._variable_importances.toJsonString();
+                    String varImpJson = (m._parms.algoName().equals("XGBoost") ? ((XGBoostOutput) m._output)._variable_importances : ((SharedTreeModel.SharedTreeOutput)m._output)._variable_importances).toJsonString();
                     InterpretUtils.exportJsonData(varImpJson, "varImp.json", _h2oai_tmp_dir);
-                    String drfMetaData = ((SharedTreeModel.SharedTreeOutput)m._output).toJsonString();
+                    String drfMetaData = m._output.toJsonString();
                     InterpretUtils.exportJsonData(drfMetaData, "drfMetaData.json", _h2oai_tmp_dir);
 
                     Gson gson = new GsonBuilder().serializeSpecialFloatingPointValues().serializeNulls().create();
@@ -867,6 +869,7 @@ public class Interpret extends Lockable<Interpret> {
         }
     
         @Override public boolean onExceptionalCompletion(Throwable ex, CountedCompleter caller) {
+            MDC.remove("mli-experiment-id");
             this.cleanUp();
             unlock(_job);
             // Returning true lets the exception propagate to the completer.
@@ -875,9 +878,9 @@ public class Interpret extends Lockable<Interpret> {
 
         //TODO Does this need to check for job cancellation?
         public void cleanUp() {
-            // The input frame is deleted whether the run succeeded or failed, so callers must not
+            // A given input frame is deleted whether the run succeeded or failed, so callers must not
             // reuse _frame_id afterwards.
-            _frame_id.get().remove();
+            if (!_frame_from_model) _frame_id.get().remove();
             
             //DKV
             Futures fs = new Futures();

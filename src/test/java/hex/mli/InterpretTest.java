@@ -179,12 +179,14 @@ public class InterpretTest {
     @Test public void kLimeAndSurrogateSettings() throws Exception {
         String[] cols = {"a", "b", "g", "x1", "x2", "x3", "x4", "y"};
         run(data(300, cols), "y", "_max_features_cluster=2", "klime_lambda=100", "klime_alpha=1", "_dt_tree_depth=1");
-        JsonObject k = json("klimeData.json");
-        assertEquals("[\"a\",\"b\"]", k.getAsJsonArray("kmeans_variables").toString());
-        k.getAsJsonArray("global_coeff").forEach(c -> assertEquals(0, c.getAsDouble(), 0));
+        json("klimeData.json").getAsJsonArray("global_coeff").forEach(c -> assertEquals(0, c.getAsDouble(), 0));
         csv("dtPathsFrame.csv").stream().skip(1).forEach(p -> assertEquals(1, p[0].length()));
         run(data(300, cols), "y", "_use_all_columns_klime_kmeans=true");
         assertEquals(7, json("klimeData.json").getAsJsonArray("kmeans_variables").size());
+        Interpret reordered = prepare(data(300, cols), "y", "_max_features_cluster=2");
+        reordered._frame_id = data(300, "x4", "x3", "x2", "x1", "g", "b", "a", "y")._key;
+        reordered.execImpl().get();
+        assertEquals("[\"a\",\"b\"]", json("klimeData.json").getAsJsonArray("kmeans_variables").toString());
     }
 
     @Test public void inMemoryRunKeepsMetricsOnTheInterpret() throws Exception {
@@ -216,6 +218,11 @@ public class InterpretTest {
         assertThrows(NullPointerException.class, () -> failing.execImpl().get());
         assertNull(failing._lockedBy);
         assertNull(DKV.getGet(bad._key));
+        Frame train = data(300, "a", "b", "y");
+        Interpret noFrame = prepare(train, "y");
+        noFrame._frame_id = null;
+        noFrame.execImpl().get();
+        assertNotNull(DKV.getGet(train._key));
     }
 
     @Test public void logLinesCarryTheExperimentId() throws Exception {
