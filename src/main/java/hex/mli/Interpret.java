@@ -54,6 +54,7 @@ import water.rapids.Rapids;
 import water.util.FileUtils;
 import water.util.IcedHashMapGeneric;
 import water.util.Log;
+import water.util.TwoDimTable;
 
 /**
  * Holds the inputs and results of one model-interpretation run: partial dependence, optional LOCO,
@@ -256,14 +257,7 @@ public class Interpret extends Lockable<Interpret> {
                 Log.info("Running Partial Dependence");
                 List<String> cols = new ArrayList<>();
 
-                String[] varImpCols;
-                // Variable importances live on a different output type for XGBoost than for
-                // tree-ensemble models, hence the two casts.
-                if (m._parms.algoName().equals("XGBoost")){
-                    varImpCols = ((XGBoostOutput) m._output)._variable_importances.getRowHeaders();
-                } else {
-                    varImpCols = ((SharedTreeModel.SharedTreeOutput) m._output)._variable_importances.getRowHeaders();
-                }
+                String[] varImpCols = variableImportances(m).getRowHeaders();
 
                 // Strip EnumLimited suffixes to get back the original column names
                 if (m._parms._categorical_encoding.equals(Model.Parameters.CategoricalEncodingScheme.EnumLimited)){
@@ -734,7 +728,7 @@ public class Interpret extends Lockable<Interpret> {
                     }
                     
                     // models and metrics
-                    String varImpJson = (m._parms.algoName().equals("XGBoost") ? ((XGBoostOutput) m._output)._variable_importances : ((SharedTreeModel.SharedTreeOutput)m._output)._variable_importances).toJsonString();
+                    String varImpJson = variableImportances(m).toJsonString();
                     InterpretUtils.exportJsonData(varImpJson, "varImp.json", _h2oai_tmp_dir);
                     String drfMetaData = m._output.toJsonString();
                     InterpretUtils.exportJsonData(drfMetaData, "drfMetaData.json", _h2oai_tmp_dir);
@@ -827,7 +821,7 @@ public class Interpret extends Lockable<Interpret> {
                     }
 
                     // models
-                    String varImpJson = (m._parms.algoName().equals("XGBoost") ? ((XGBoostOutput) m._output)._variable_importances : ((SharedTreeModel.SharedTreeOutput)m._output)._variable_importances).toJsonString();
+                    String varImpJson = variableImportances(m).toJsonString();
                     InterpretUtils.exportJsonData(varImpJson, "varImp.json", _h2oai_tmp_dir);
                     String drfMetaData = m._output.toJsonString();
                     InterpretUtils.exportJsonData(drfMetaData, "drfMetaData.json", _h2oai_tmp_dir);
@@ -916,6 +910,14 @@ public class Interpret extends Lockable<Interpret> {
         }
     }
     
+    /**
+     * Variable importances live on a different output type for XGBoost than for tree-ensemble
+     * models, hence the two casts.
+     */
+    private static TwoDimTable variableImportances(Model m) {
+        return m._parms.algoName().equals("XGBoost") ? ((XGBoostOutput) m._output)._variable_importances : ((SharedTreeModel.SharedTreeOutput) m._output)._variable_importances;
+    }
+
     @Override
     public Class<InterpretKeyV3> makeSchema() { return InterpretKeyV3.class; }
 
