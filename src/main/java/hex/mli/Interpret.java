@@ -16,7 +16,6 @@ import hex.grid.Grid;
 import hex.grid.GridSearch;
 import hex.klime.KLimeModel;
 import hex.klime.KLimeMojoWriter;
-import hex.kmeans.KMeansModel;
 import hex.mli.loco.LeaveOneCovarOut;
 import hex.mli.utils.InterpretUtils;
 import hex.mli.utils.SurrogateCVMetrics;
@@ -330,7 +329,7 @@ public class Interpret extends Lockable<Interpret> {
 
                 final Key<Model> drfKey = Key.make();
                 final Job drfJob = new Job<>(drfKey, ModelBuilder.javaName("drf"), "DRF Surrogate Model");
-                DRF dtSurrogateBuilder = (DRF)ModelBuilder.make("drf", drfJob, drfKey);
+                DRF dtSurrogateBuilder = ModelBuilder.make("drf", drfJob, drfKey);
                 dtSurrogateBuilder._parms._ntrees = 1;
                 dtSurrogateBuilder._parms._max_depth = _dt_tree_depth;
                 // The original response and the model's ignored columns are excluded, while
@@ -356,7 +355,7 @@ public class Interpret extends Lockable<Interpret> {
                 dtSurrogateBuilder._parms._max_categorical_levels = 50;
                 dtSurrogateBuilder._parms._keep_cross_validation_models = true;
 
-                dtSurrogateModel = (DRFModel) dtSurrogateBuilder.trainModel().get();
+                dtSurrogateModel = dtSurrogateBuilder.trainModel().get();
                 _dt_model_id = drfKey;
                 _dt_leaf_id = Key.make();
                 // Leaf paths are computed for the full frame when available. This frame is later
@@ -390,11 +389,11 @@ public class Interpret extends Lockable<Interpret> {
                     fr.update();
                 }
 
-                DrfMojoModel dt_mojo = (DrfMojoModel)InterpretUtils.getMojoFromModel(dtSurrogateModel);
+                DrfMojoModel dt_mojo = InterpretUtils.getMojoFromModel(dtSurrogateModel);
                 // Tree 0 is the only tree, since the surrogate is built with one tree.
                 SharedTreeGraph dt_sg = dt_mojo._computeGraph(0);
                 try {
-                    if (((DRFModel.DRFParameters)dtSurrogateModel._parms)._categorical_encoding.equals(Model.Parameters.CategoricalEncodingScheme.EnumLimited)){
+                    if (dtSurrogateModel._parms._categorical_encoding.equals(Model.Parameters.CategoricalEncodingScheme.EnumLimited)){
                         _json_tree = InterpretUtils.getJsonTree(dt_sg).replaceAll("\\.top_\\d+_levels", "");
                     } else {
                         _json_tree = InterpretUtils.getJsonTree(dt_sg);
@@ -449,18 +448,18 @@ public class Interpret extends Lockable<Interpret> {
                 params._keep_cross_validation_models = true;
 
                 if(_clusterCol == null && !_use_all_columns_klime_kmeans) {     // Cluster only on the most important features unless all columns are requested
-                    String[] varNames = new String[((DRFModel.DRFOutput)dtSurrogateModel._output)._varimp._varimp.length];
-                    float[] varImp = ((DRFModel.DRFOutput) dtSurrogateModel._output)._varimp._varimp;
+                    String[] varNames = new String[dtSurrogateModel._output._varimp._varimp.length];
+                    float[] varImp = dtSurrogateModel._output._varimp._varimp;
                     // idxs ends up ordered by ascending importance, so walking it backwards fills
                     // varNames from most to least important.
                     int[] idxs = water.util.ArrayUtils.seq(0, varImp.length);
                     InterpretUtils.sort(idxs, varImp);
                     int j = 0;
                     for (int i = varImp.length - 1; i >= 0; i--) {
-                        if (((DRFModel.DRFParameters) dtSurrogateModel._parms)._categorical_encoding.equals(Model.Parameters.CategoricalEncodingScheme.EnumLimited)) {
-                            varNames[j] = (((DRFModel.DRFOutput) dtSurrogateModel._output)._varimp._names[idxs[i]]).replaceAll("\\.top_\\d+_levels", "");
+                        if (dtSurrogateModel._parms._categorical_encoding.equals(Model.Parameters.CategoricalEncodingScheme.EnumLimited)) {
+                            varNames[j] = dtSurrogateModel._output._varimp._names[idxs[i]].replaceAll("\\.top_\\d+_levels", "");
                         } else {
-                            varNames[j] = ((DRFModel.DRFOutput) dtSurrogateModel._output)._varimp._names[idxs[i]];
+                            varNames[j] = dtSurrogateModel._output._varimp._names[idxs[i]];
                         }
                         j++;
                     }
@@ -522,20 +521,20 @@ public class Interpret extends Lockable<Interpret> {
 
                 // Without folds, the global validation metrics keep their NaN defaults.
                 if (_klimeNfolds > 0) {  // Extract cross validation metrics for global surrogate model
-                    ModelMetricsRegression globalMetricsValidation = (ModelMetricsRegression) ((GLMModel.GLMOutput)kLimeModel._output._globalRegressionModel._output)._cross_validation_metrics;
+                    ModelMetricsRegression globalMetricsValidation = (ModelMetricsRegression) kLimeModel._output._globalRegressionModel._output._cross_validation_metrics;
                     _global_r2_validation = globalMetricsValidation.r2();
                     _global_rmse_validation = globalMetricsValidation.rmse();
                 }
 
                 // Extract training metrics for global and cluster surrogate models
-                ModelMetricsRegression globalMetricsTrain = (ModelMetricsRegression)((GLMModel.GLMOutput)kLimeModel._output._globalRegressionModel._output)._training_metrics;
+                ModelMetricsRegression globalMetricsTrain = (ModelMetricsRegression)kLimeModel._output._globalRegressionModel._output._training_metrics;
                 // Per-cluster arrays are indexed the same way as _regressionModels, and every
                 // cluster array below follows that order.
                 ModelMetricsRegression[] clusterMetricsValidation = new ModelMetricsRegression[kLimeModel._output._regressionModels.length];
                 ModelMetricsRegression[] clusterMetricsTrain = new ModelMetricsRegression[kLimeModel._output._regressionModels.length];
                 for(int i = 0; i < clusterMetricsTrain.length; i++) {
-                    clusterMetricsTrain[i] = (ModelMetricsRegression)((GLMModel.GLMOutput)kLimeModel._output.getClusterModel(i)._output)._training_metrics;
-                    clusterMetricsValidation[i] = (ModelMetricsRegression)((GLMModel.GLMOutput)kLimeModel._output.getClusterModel(i)._output)._cross_validation_metrics;
+                    clusterMetricsTrain[i] = (ModelMetricsRegression)kLimeModel._output.getClusterModel(i)._output._training_metrics;
+                    clusterMetricsValidation[i] = (ModelMetricsRegression)kLimeModel._output.getClusterModel(i)._output._cross_validation_metrics;
                 }
                 _job.update(1, "Finished Scoring K-Lime:");
                 Log.info("Finished Scoring K-Lime");
@@ -554,7 +553,7 @@ public class Interpret extends Lockable<Interpret> {
                 Map rootMeanSDCVLocal = new HashMap<>();
     
                 for (int i = 0; i < kLimeModel._output._regressionModels.length; i++) {
-                    _cluster_intercepts_train[i] = (double)kLimeModel._output.getClusterModel(i).coefficients().get("Intercept");
+                    _cluster_intercepts_train[i] = kLimeModel._output.getClusterModel(i).coefficients().get("Intercept");
                     _cluster_r2s_train[i] = clusterMetricsTrain[i].r2();
                     // A cluster model without cross-validation metrics reports NaN instead of
                     // failing.
@@ -562,7 +561,7 @@ public class Interpret extends Lockable<Interpret> {
                     _cluster_rmse_train[i] = clusterMetricsTrain[i].rmse();
                     _cluster_rmse_validation[i] = clusterMetricsValidation[i] == null ? Double.NaN : clusterMetricsValidation[i].rmse();
                     _cluster_obs[i] = clusterMetricsTrain[i]._nobs;
-                    _cluster_runtimes[i] = ((GLMModel.GLMOutput)kLimeModel._output.getClusterModel(i)._output)._run_time;
+                    _cluster_runtimes[i] = kLimeModel._output.getClusterModel(i)._output._run_time;
     
                     HashMap<String, Double> hm_tmp = kLimeModel._output.getClusterModel(i).coefficients();
                     // The size excludes the intercept. Example: 5 predictors plus the intercept
@@ -575,7 +574,7 @@ public class Interpret extends Lockable<Interpret> {
                     // Compute mean and standard deviation of coeff for local models cross-validation metrics
                     if (exportData && _klimeNfolds > 0) {
                         // retrieve coefficients for each fold of cross-validation
-                        double[][] coeffCVLocal = new double[((KLimeModel.KLimeParameters) kLimeModel._parms)._glm_nfolds][hm_tmp.size()-1];
+                        double[][] coeffCVLocal = new double[kLimeModel._parms._glm_nfolds][hm_tmp.size()-1];
                         double[] coeffMeanCVLocal = new double[hm_tmp.size()-1];
                         double[] coeffSDCVLocal = new double[hm_tmp.size()-1];
                         SurrogateCVMetrics localSurrogateCVCoeff = new SurrogateCVMetrics(kLimeModel, hm_tmp.size()-1, MAX_COEFF);
@@ -604,7 +603,7 @@ public class Interpret extends Lockable<Interpret> {
                     InterpretUtils.exportJsonData(gsonMeanSDCVLocal.toJson(rootMeanSDCVLocal),"klimeLocalMeanSDCVCoeff.json", _h2oai_tmp_dir) ;
                 } 
     
-                GLMModel tmp_out = (GLMModel) kLimeModel._output._globalRegressionModel;
+                GLMModel tmp_out = kLimeModel._output._globalRegressionModel;
                 int coeff_size = Math.min(MAX_COEFF, tmp_out.coefficients().size()-1);
                 _global_parms_train = new String[coeff_size];
                 _global_coeff_train = new double[coeff_size];
@@ -612,7 +611,7 @@ public class Interpret extends Lockable<Interpret> {
                 InterpretUtils.filterCoeff(_global_coeff_train, _global_parms_train, tmp_out.coefficients(), MAX_COEFF);
                 _global_r2_train = globalMetricsTrain.r2();
                 _global_rmse_train = globalMetricsTrain.rmse();
-                _global_intercept_train = (double)tmp_out.coefficients().get("Intercept");
+                _global_intercept_train = tmp_out.coefficients().get("Intercept");
                 // model_pred is taken from the same frame that was scored, so its rows line up
                 // with _klimeFrame.
                 _klimeFrame.add(new Frame(new String[]{"model_pred"}, new Vec[]{(_fullframe_id == null ? fr : fullfr ).vec("model_pred")}));
@@ -650,7 +649,7 @@ public class Interpret extends Lockable<Interpret> {
                 Log.info("Aggregator ignored columns: " + Arrays.toString(parms._ignored_columns));
                 long start = System.currentTimeMillis();
                 Aggregator job = new Aggregator(parms);
-                agg = (AggregatorModel)job.trainModel().get();
+                agg = job.trainModel().get();
 
                 _job.update(1, "Finished H2O Aggregator");
                 Log.info("Finished H2O Aggregator");
@@ -711,7 +710,7 @@ public class Interpret extends Lockable<Interpret> {
                         double[] means = _locoFrame.means();
                         for(int i = 0; i < names.length; i++) {
                             // Only need this if categorical_encoding == "EnumLimited", In DRF surrogate's output rename categorical columns
-                            if (((DRFModel.DRFParameters)dtSurrogateModel._parms)._categorical_encoding.equals(Model.Parameters.CategoricalEncodingScheme.EnumLimited)){
+                            if (dtSurrogateModel._parms._categorical_encoding.equals(Model.Parameters.CategoricalEncodingScheme.EnumLimited)){
                                 // LOCO column names are stripped of the EnumLimited suffix to
                                 // match the names in the exported tree and variable importances.
                                 names[i] = names[i].replaceAll("\\.top_\\d+_levels", "");
@@ -734,8 +733,8 @@ public class Interpret extends Lockable<Interpret> {
                     InterpretUtils.exportJsonData(drfMetaData, "drfMetaData.json", _h2oai_tmp_dir);
                     String pdpJson = new PartialDependenceV3().fillFromImpl(_pdp_id.get()).toJsonString();
                     InterpretUtils.exportJsonData(pdpJson, "pdp.json", _h2oai_tmp_dir);
-                    String dtModelJson = ((SharedTreeModel.SharedTreeOutput)dtSurrogateModel._output).toJsonString();
-                    ((SharedTreeModel.SharedTreeOutput)dtSurrogateModel._output)._training_metrics.rmse();
+                    String dtModelJson = dtSurrogateModel._output.toJsonString();
+                    dtSurrogateModel._output._training_metrics.rmse();
                     InterpretUtils.exportJsonData(dtModelJson, "dtModel.json", _h2oai_tmp_dir);
 
                     // Generate MOJOs
@@ -767,8 +766,8 @@ public class Interpret extends Lockable<Interpret> {
                     root.put("cluster_parms", _cluster_parms_train);
                     root.put("cluster_intercepts", _cluster_intercepts_train);
                     root.put("cluster_runtimes", _cluster_runtimes);
-                    root.put("global_runtime", ((GLMModel.GLMOutput) kLimeModel._output._globalRegressionModel._output)._run_time);
-                    root.put("kmeans_runtime", ((KMeansModel.KMeansOutput) kLimeModel._output._clustering._output)._run_time);
+                    root.put("global_runtime", kLimeModel._output._globalRegressionModel._output._run_time);
+                    root.put("kmeans_runtime", kLimeModel._output._clustering._output._run_time);
                     root.put("global_r2s_train", _global_r2_train);
                     root.put("global_r2s_validation", _global_r2_validation);
                     root.put("global_rmse_train", _global_rmse_train);
@@ -783,10 +782,10 @@ public class Interpret extends Lockable<Interpret> {
                     root.put("loggedResponse", _loggedResponse);
                     root.put("isMultinomial", false);
                     root.put("nfolds", _klimeNfolds);
-                    root.put("training_time", ((KLimeModel.KLimeOutput)kLimeModel._output)._run_time);
-                    root.put("globalObs", ((KLimeModel.KLimeOutput) kLimeModel._output)._globalRegressionModel._nobs);
-                    root.put("kmeans_variables", ((KMeansModel.KMeansOutput) kLimeModel._output._clustering._output)._names);
-                    root.put("kmeans_centers", ((KMeansModel.KMeansOutput) kLimeModel._output._clustering._output)._centers_raw);
+                    root.put("training_time", kLimeModel._output._run_time);
+                    root.put("globalObs", kLimeModel._output._globalRegressionModel._nobs);
+                    root.put("kmeans_variables", kLimeModel._output._clustering._output._names);
+                    root.put("kmeans_centers", kLimeModel._output._clustering._output._centers_raw);
                     String[] clusterNames = kLimeModel._output._clusterNames.clone();
                     // With a custom cluster column, the names get a prefix, e.g. "3" becomes
                     // "cluster_3".
