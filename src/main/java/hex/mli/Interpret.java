@@ -231,7 +231,7 @@ public class Interpret extends Lockable<Interpret> {
             
             assert _job != null;
             Frame fr = _frame_id.get();
-            Frame fullfr = new Frame();
+            Frame fullfr;
             if (_fullframe_id != null) {
                 fullfr = _fullframe_id.get();
             } else {
@@ -429,7 +429,7 @@ public class Interpret extends Lockable<Interpret> {
                 // The original response is ignored as a feature unless it is itself the cluster
                 // column or is already model_pred.
                 if ((_clusterCol == null || !_clusterCol.equals(m._parms._response_column)) && !m._parms._response_column.equals("model_pred")) {
-                    ignored_columns = (String[])(ArrayUtils.add(ignored_columns, m._parms._response_column));
+                    ignored_columns = (String[])ArrayUtils.add(ignored_columns, m._parms._response_column);
                 }
                 
                 KLimeModel.KLimeParameters params = new KLimeModel.KLimeParameters();
@@ -575,8 +575,6 @@ public class Interpret extends Lockable<Interpret> {
                     if (exportData && _klimeNfolds > 0) {
                         // retrieve coefficients for each fold of cross-validation
                         double[][] coeffCVLocal = new double[kLimeModel._parms._glm_nfolds][hm_tmp.size()-1];
-                        double[] coeffMeanCVLocal = new double[hm_tmp.size()-1];
-                        double[] coeffSDCVLocal = new double[hm_tmp.size()-1];
                         SurrogateCVMetrics localSurrogateCVCoeff = new SurrogateCVMetrics(kLimeModel, hm_tmp.size()-1, MAX_COEFF);
                         // Only the first coeff_size coefficients of each fold are copied. Any
                         // slots beyond that stay 0 and still enter the mean and SD.
@@ -587,8 +585,8 @@ public class Interpret extends Lockable<Interpret> {
                             }
                         }
                         // compute mean and sd for all coeff fold values
-                        coeffMeanCVLocal = InterpretUtils.colAvg(coeffCVLocal);
-                        coeffSDCVLocal = InterpretUtils.colSD(coeffCVLocal, coeffMeanCVLocal);
+                        double[] coeffMeanCVLocal = InterpretUtils.colAvg(coeffCVLocal);
+                        double[] coeffSDCVLocal = InterpretUtils.colSD(coeffCVLocal, coeffMeanCVLocal);
                         
                         // export cluster/local model mean coeff values for cross-validation metrics
                         rootMeanSDCVLocal.put("cluster"+ "_" + i + "_mean_coeff", InterpretUtils.meanSDCoefficientsMap(localSurrogateCVCoeff._parms_cv, coeffMeanCVLocal));
