@@ -563,19 +563,19 @@ public class Interpret extends Lockable<Interpret> {
                     _cluster_obs[i] = clusterMetricsTrain[i]._nobs;
                     _cluster_runtimes[i] = kLimeModel._output.getClusterModel(i)._output._run_time;
     
-                    HashMap<String, Double> hm_tmp = kLimeModel._output.getClusterModel(i).coefficients();
+                    HashMap<String, Double> coefficients = kLimeModel._output.getClusterModel(i).coefficients();
                     // The size excludes the intercept. Example: 5 predictors plus the intercept
                     // give 5 slots, and 150 predictors are cut to 100.
-                    int coeff_size = Math.min(MAX_COEFF, hm_tmp.size()-1);
+                    int coeff_size = Math.min(MAX_COEFF, coefficients.size()-1);
                     _cluster_coeff_train[i] = new double[coeff_size]; // don't include intercept
                     _cluster_parms_train[i] = new String[coeff_size];
-                    InterpretUtils.filterCoeff(_cluster_coeff_train[i], _cluster_parms_train[i], hm_tmp, MAX_COEFF);
+                    InterpretUtils.filterCoeff(_cluster_coeff_train[i], _cluster_parms_train[i], coefficients, MAX_COEFF);
     
                     // Compute mean and standard deviation of coeff for local models cross-validation metrics
                     if (exportData && _klimeNfolds > 0) {
                         // retrieve coefficients for each fold of cross-validation
-                        double[][] coeffCVLocal = new double[kLimeModel._parms._glm_nfolds][hm_tmp.size()-1];
-                        SurrogateCVMetrics localSurrogateCVCoeff = new SurrogateCVMetrics(kLimeModel, hm_tmp.size()-1, MAX_COEFF);
+                        double[][] coeffCVLocal = new double[kLimeModel._parms._glm_nfolds][coefficients.size()-1];
+                        SurrogateCVMetrics localSurrogateCVCoeff = new SurrogateCVMetrics(kLimeModel, coefficients.size()-1, MAX_COEFF);
                         // Only the first coeff_size coefficients of each fold are copied. Any
                         // slots beyond that stay 0 and still enter the mean and SD.
                         for (int fold = 0; fold < params._glm_nfolds; fold++) {
@@ -601,15 +601,15 @@ public class Interpret extends Lockable<Interpret> {
                     InterpretUtils.exportJsonData(gsonMeanSDCVLocal.toJson(rootMeanSDCVLocal),"klimeLocalMeanSDCVCoeff.json", _h2oai_tmp_dir) ;
                 } 
     
-                GLMModel tmp_out = kLimeModel._output._globalRegressionModel;
-                int coeff_size = Math.min(MAX_COEFF, tmp_out.coefficients().size()-1);
+                GLMModel globalModel = kLimeModel._output._globalRegressionModel;
+                int coeff_size = Math.min(MAX_COEFF, globalModel.coefficients().size()-1);
                 _global_parms_train = new String[coeff_size];
                 _global_coeff_train = new double[coeff_size];
                 
-                InterpretUtils.filterCoeff(_global_coeff_train, _global_parms_train, tmp_out.coefficients(), MAX_COEFF);
+                InterpretUtils.filterCoeff(_global_coeff_train, _global_parms_train, globalModel.coefficients(), MAX_COEFF);
                 _global_r2_train = globalMetricsTrain.r2();
                 _global_rmse_train = globalMetricsTrain.rmse();
-                _global_intercept_train = tmp_out.coefficients().get("Intercept");
+                _global_intercept_train = globalModel.coefficients().get("Intercept");
                 // model_pred is taken from the same frame that was scored, so its rows line up
                 // with _klimeFrame.
                 _klimeFrame.add(new Frame(new String[]{"model_pred"}, new Vec[]{(_fullframe_id == null ? fr : fullfr ).vec("model_pred")}));
@@ -646,8 +646,8 @@ public class Interpret extends Lockable<Interpret> {
                 parms._target_num_exemplars = MAX_POINTS;
                 Log.info("Aggregator ignored columns: " + Arrays.toString(parms._ignored_columns));
                 long start = System.currentTimeMillis();
-                Aggregator job = new Aggregator(parms);
-                agg = job.trainModel().get();
+                Aggregator aggregator = new Aggregator(parms);
+                agg = aggregator.trainModel().get();
 
                 _job.update(1, "Finished H2O Aggregator");
                 Log.info("Finished H2O Aggregator");
